@@ -1,8 +1,9 @@
 package com.solritec.dropnsign.agent.ca;
 
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
-import eu.europa.esig.dss.x509.CertificateToken;
+import eu.europa.esig.dss.model.x509.CertificateToken;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.KeyStoreException;
@@ -10,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.sql.SQLException;
@@ -44,6 +46,13 @@ public class CertificateAuthorityList {
 			this.publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKeyBase64)));
 		}
 
+		/**
+		 * The authority of a CA certificate: its public key.
+		 */
+		public CertificateAuthority(Certificate certificate) {
+			this.publicKey = certificate.getPublicKey();
+		}
+
 		public PublicKey getPublicKey() {
 			return publicKey;
 		}
@@ -52,13 +61,21 @@ public class CertificateAuthorityList {
 	protected List<CertificateAuthority> list;
 	protected Date lastUpdate;
 	
-	public CertificateAuthorityList(JSONArray source) throws CertificateException, KeyStoreException, InvalidKeySpecException, NoSuchAlgorithmException, SQLException, IOException, CryptoException, JSONException {
+	/**
+	 * An empty list, for the subclasses to fill.
+	 */
+	protected CertificateAuthorityList() {
 		
 		super();
 		
 		list = new LinkedList<CertificateAuthority>();
 		// Records when this object was built, not when the source data was produced.
 		lastUpdate = new Date();
+	}
+	
+	public CertificateAuthorityList(JSONArray source) throws CertificateException, KeyStoreException, InvalidKeySpecException, NoSuchAlgorithmException, SQLException, IOException, CryptoException, JSONException {
+		
+		this();
 		
 		// An empty array gives an empty list, and then authenticateCertificate always returns
 		// false.
@@ -75,7 +92,26 @@ public class CertificateAuthorityList {
 		return lastUpdate;
 	}
 	
+	/**
+	 * Reads a certificate given as the Base64 of its DER encoding.
+	 */
+	public static Certificate readCertificate(String certificateBase64) throws IOException {
+		try {
+			return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificateBase64)));
+		} catch (CertificateException e) {
+			throw new IOException(e);
+		}
+	}
+	
 	public boolean authenticateCertificate(DSSPrivateKeyEntry entry) {
+		return getAuthority(entry) != null;
+	}
+	
+	/**
+	 * @return The first listed authority that signed the entry's certificate or one of its chain,
+	 *         or null when there is none
+	 */
+	public CertificateAuthority getAuthority(DSSPrivateKeyEntry entry) {
 		
 		// Signer certificate first, then the chain in the order the entry supplies it.
 		List<CertificateToken> tokens = new LinkedList<CertificateToken>();
@@ -109,20 +145,20 @@ public class CertificateAuthorityList {
 			for(CertificateAuthority authority : list){
 								
 				if (Arrays.equals(bytesCertificate,authority.getPublicKey().getEncoded())) {
-					return true;
+					return authority;
 				}
 				
 				try {
 					// Any token signed by a listed key is enough; a failed verify for any reason
 					// just tries the next authority.
 					certificate.verify(authority.getPublicKey());
-					return true;
+					return authority;
 				}
 				catch(Exception e) {
 					continue;
 				}
 			}
 		}
-        return false;
+        return null;
 	}
 }

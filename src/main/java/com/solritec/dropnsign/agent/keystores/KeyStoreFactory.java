@@ -2,7 +2,7 @@ package com.solritec.dropnsign.agent.keystores;
 
 import eu.europa.esig.dss.token.DefaultSignatureToken;
 import eu.europa.esig.dss.token.MSCAPISignatureToken;
-import eu.europa.esig.dss.token.MacSignatureToken;
+import eu.europa.esig.dss.token.AppleSignatureToken;
 import eu.europa.esig.dss.token.SignatureTokenConnection;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class KeyStoreFactory {
 	protected static SignatureTokenConnection getSystemSignatureTokenConnection() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 		switch(SupportedOperatingSystem.getCurrentOperatingSystem()) {
 		case windows: return new MSCAPISignatureToken();
-		case mac:     return new MacSignatureToken();
+		case mac:     return new AppleSignatureToken();
 		// Systems other than Windows and Mac get DSS's DefaultSignatureToken.
 		default:      return new DefaultSignatureToken();
 		}

@@ -155,6 +155,17 @@ public class DropNSignManager
 		
 		//	Actualizamos el estado de los menus
 		updateMenus();
+		
+		//	Refresh the certificate cache periodically now that the server is up
+		logCertificates();
+	}
+	
+	/**
+	 * Starts the agent
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		getManager();
 	}
 	
 	private void logCertificates() 

@@ -2,11 +2,12 @@ package com.solritec.dropnsign.agent.server;
 
 import com.solritec.dropnsign.agent.io.MultipartRequest;
 import com.solritec.dropnsign.agent.manager.DropNSignManager;
+import com.solritec.dropnsign.agent.sign.FileSigner;
 import com.solritec.dropnsign.agent.sign.FileSignerPades;
 import com.solritec.dropnsign.agent.sign.SignaturePosition;
 import com.solritec.dropnsign.agent.sign.ValidatedCertificate;
 
-import eu.europa.esig.dss.DSSDocument;
+import eu.europa.esig.dss.model.DSSDocument;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,17 +37,13 @@ public class ServletIsolatedSignPades extends ServletGeneric {
 
       FileItem fileItem = multipartRequest.getFileItem("file");
 
-      SignaturePosition signaturePosition =
-          new SignaturePosition(new JSONObject(multipartRequest.getParameter("signaturePosition")));
-
       String idCertificate = multipartRequest.getParameter("idCertificate");
 
       ValidatedCertificate validatedCertificate =
           DropNSignManager.getManager().getValidatedCertificate(idCertificate);
 
       // Creating signature.
-      FileSignerPades signer =
-          new FileSignerPades(fileItem.get(), validatedCertificate, signaturePosition);
+      FileSigner signer = createSigner(multipartRequest, fileItem.get(), validatedCertificate);
       DSSDocument signedDocument = signer.sign();
 
       // Setting response header
@@ -61,6 +58,16 @@ public class ServletIsolatedSignPades extends ServletGeneric {
       throw new ServletException(e);
     }
 
+  }
+
+  /**
+   * Creates the signer of the posted file: PAdES, with the seal at the posted position.
+   */
+  protected FileSigner createSigner(MultipartRequest multipartRequest, byte[] file,
+      ValidatedCertificate validatedCertificate) throws Exception {
+      SignaturePosition signaturePosition =
+          new SignaturePosition(new JSONObject(multipartRequest.getParameter("signaturePosition")));
+      return new FileSignerPades(file, validatedCertificate, signaturePosition);
   }
 
   static class ThreadToken extends Thread {

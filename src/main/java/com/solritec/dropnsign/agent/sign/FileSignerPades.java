@@ -4,14 +4,14 @@ import com.solritec.dropnsign.agent.graphics.CustomSeal;
 import com.solritec.dropnsign.agent.graphics.Length;
 import com.solritec.dropnsign.agent.graphics.Seal;
 
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
-import eu.europa.esig.dss.EncryptionAlgorithm;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
-import eu.europa.esig.dss.SignatureValue;
-import eu.europa.esig.dss.ToBeSigned;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.enumerations.EncryptionAlgorithm;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.ToBeSigned;
 import eu.europa.esig.dss.pades.PAdESSignatureParameters;
 import eu.europa.esig.dss.pades.signature.PAdESService;
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
@@ -114,13 +114,15 @@ public class FileSignerPades extends FileSigner {
 			imageParameters.setDpi(dpi);
 			
 			// Pass the image parameters to the PAdES parameters
-			parameters.setSignatureImageParameters(imageParameters);
+			parameters.setImageParameters(imageParameters);
 		}
 		// Create a PAdES service to sign
 		CommonCertificateVerifier commonCertificateVerifier = new CommonCertificateVerifier();
 		// The parameters must not change between getDataToSign and signDocument, since the
 		// signature value covers the data built from them.
 		PAdESService service = new PAdESService(commonCertificateVerifier);
+		// The extended factory gives the seal the absolute width and height of its area.
+		service.setPdfObjFactory(new PdfBoxObjectFactoryExt());
 
 		// Calculate the document digest to sign
 		ToBeSigned dataToSign = service.getDataToSign(toSignDocument, parameters);

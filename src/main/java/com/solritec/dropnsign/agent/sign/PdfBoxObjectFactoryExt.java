@@ -1,14 +1,14 @@
 package com.solritec.dropnsign.agent.sign;
 
 import eu.europa.esig.dss.pdf.PDFSignatureService;
-import eu.europa.esig.dss.pdf.pdfbox.PdfBoxObjectFactory;
+import eu.europa.esig.dss.pdf.pdfbox.PdfBoxDefaultObjectFactory;
 import eu.europa.esig.dss.pdf.pdfbox.PdfBoxSignatureServiceExt;
 
 /**
  * Factory that instantiates the extended PAdES signature service (PDFBox based).
 */
 
-public class PdfBoxObjectFactoryExt extends PdfBoxObjectFactory
+public class PdfBoxObjectFactoryExt extends PdfBoxDefaultObjectFactory
 {
 
 	/**

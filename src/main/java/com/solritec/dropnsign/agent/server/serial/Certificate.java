@@ -49,7 +49,7 @@ public class Certificate {
 		issuerCN = CertificateUtils.getIssuerInfo(entry, "CN");
 		expiration = entry.getCertificate().getCertificate().getNotAfter();
 		valid = entry.getCertificate().isValidOn(new Date()) &&
-				!entry.getCertificate().isExpiredOn(new Date()) &&
+				!entry.getCertificate().getNotAfter().before(new Date()) &&
 				!entry.getCertificate().isSelfSigned();
 		try {
 			LOTLCertificateList lotlCertificateList = DropNSignManager.getManager().getLOTLCertificateList();
