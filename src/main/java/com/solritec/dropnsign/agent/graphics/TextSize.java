@@ -1,13 +1,15 @@
 package com.solritec.dropnsign.agent.graphics;
 
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.font.FontRenderContext;
 
 /**
  * The size that a text, a line or a block takes when drawn on a graphics: lines stand one below
  * the other and the blocks of a line one after the other.
  */
 public class TextSize {
+
+	protected static final FontRenderContext UNHINTED = new FontRenderContext(null, true, true);
 
 	protected double width;
 	protected double height;
@@ -28,10 +30,12 @@ public class TextSize {
 		}
 	}
 
+	/**
+	 * The width is measured without hinting, so that it grows in proportion to the font size.
+	 */
 	public TextSize(Graphics2D graphics, Text.Block block) {
-		FontMetrics metrics = graphics.getFontMetrics(block.getFont());
-		width = metrics.stringWidth(block.getValue());
-		height = metrics.getHeight();
+		width = block.getFont().getStringBounds(block.getValue(), UNHINTED).getWidth();
+		height = graphics.getFontMetrics(block.getFont()).getHeight();
 	}
 
 	public double getWidth() {
