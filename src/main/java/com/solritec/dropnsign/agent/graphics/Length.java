@@ -21,7 +21,7 @@ public class Length {
 		case millimeter:this.value = value / 0.3528;break;
 		case inch:      this.value = value * 72;break;
 		// One pixel is 0.75 point, i.e. 96 pixels per inch.
-		case pixel:     this.value = value / 0.75;break;
+		case pixel:     this.value = value * 0.75;break;
 		default:        this.value = value;
 		}
 		
@@ -35,7 +35,7 @@ public class Length {
 		switch(unit) {
 		case millimeter:return this.value * 0.3528;
 		case inch:      return this.value / 72;
-		case pixel:     return this.value * 0.75;
+		case pixel:     return this.value / 0.75;
 		default:        return this.value;
 		}
 	}

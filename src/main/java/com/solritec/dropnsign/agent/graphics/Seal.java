@@ -31,7 +31,7 @@ public class Seal {
 	}
 	
 	public Seal(BufferedImage background, Text text) {
-		// 160 x 60 px is stored as about 213.3 x 80 points and converted back to pixels in
+		// 160 x 60 px is stored as 120 x 45 points and converted back to pixels in
 		// getImage.
 		this(new Length(DEFAULT_WIDTH, Length.Unit.pixel), new Length(DEFAULT_HEIGHT, Length.Unit.pixel), background, text);
 	}

@@ -18,15 +18,15 @@ public class LibraryPKCS11 {
 	protected String slotListIndex;
 	
 	/**
-	 * Parses comma-separated key=value pairs and ignores unknown keys. A pair without "=" throws
-	 * ArrayIndexOutOfBoundsException, and text after a second "=" is dropped.
+	 * Parses comma-separated key=value pairs and ignores unknown keys. A pair without "=" gives
+	 * its key no value, so a blank line has no driver, and text after a second "=" is dropped.
 	 */
 	public LibraryPKCS11(String configurationLine) {
 		String[] pairs = configurationLine.split(",");
 		for(String pair : pairs) {
 			String[] tokens = pair.split("=");
 			String key = tokens[0].trim();
-			String value = tokens[1].trim();
+			String value = tokens.length > 1 ? tokens[1].trim() : null;
 			if("name".equals(key)) {
 				this.name = value;
 			} else if ("driver".equals(key)) {
@@ -63,9 +63,9 @@ public class LibraryPKCS11 {
 	public Pkcs11SignatureToken getKeyStore(PasswordInputCallback passwordProvider) {
 		Pkcs11SignatureToken keyStore = null;
 		try {
-			// A missing driver file gives null instead of an exception, so the caller skips that
-			// library.
-			if(!new File(driver).exists()) {
+			// A missing driver or driver file gives null instead of an exception, so the caller skips
+			// that library.
+			if(driver == null || !new File(driver).exists()) {
 				return null;
 			}
 			// slotListIndex must parse as an int. Otherwise the exception is printed and null is

@@ -132,8 +132,10 @@ public class DropNSignManager
 			}
 			catch (Exception e)
 			{
-				// A failed start on this pair is logged and the loop moves on to the next pair.
+				// A failed start on this pair is logged, its server dropped, and the loop moves on to
+				// the next pair.
 				logger.error("DropNSign Agent error : ", e);
+				server = null;
 			}
 		}
 		
@@ -278,6 +280,8 @@ public class DropNSignManager
 				catch (Exception e1)
 				{
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(null, "L'agent DropNSign ne peut pas démarrer.", "DropNSign Agent", JOptionPane.ERROR_MESSAGE);
+					updateMenus();
 				}
 			}
 		});

@@ -8,6 +8,7 @@ import eu.europa.esig.dss.model.DSSDocument;
 import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.enumerations.EncryptionAlgorithm;
 import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.model.InMemoryDocument;
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.enumerations.SignaturePackaging;
 import eu.europa.esig.dss.model.SignatureValue;
@@ -21,6 +22,8 @@ import eu.europa.esig.dss.validation.CommonCertificateVerifier;
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyStoreException;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * This class is responsible of the PAdES signing process and creating
@@ -86,8 +89,6 @@ public class FileSignerPades extends FileSigner {
 			
 			// Create a temporary file to store the seal.
 			File tempSeal = File.createTempFile("seal_", ".png");
-			// The seal file is removed only when the JVM exits, not after signing.
-			tempSeal.deleteOnExit();
 			
 			// Create the CustomSeal with the absolute size of the defined area
 			Seal seal = new CustomSeal(new Length(resolution * (sealArea.getX2() - sealArea.getX1())), new Length(resolution * (sealArea.getY2() - sealArea.getY1())), privateKey, this.validatedCertificate.getCertificateEUTrustedList());
@@ -106,8 +107,9 @@ public class FileSignerPades extends FileSigner {
 			// index later.
 			imageParameters.setPage(signaturePosition.getPageNumber());
 			
-			// Set the image file
-			DSSDocument image = new FileDocument(tempSeal);
+			// Set the image, read into memory so that the seal file is removed at once
+			DSSDocument image = new InMemoryDocument(FileUtils.readFileToByteArray(tempSeal), tempSeal.getName());
+			tempSeal.delete();
 			imageParameters.setImage(image);
 			
 			// Set the DPI of the seal image

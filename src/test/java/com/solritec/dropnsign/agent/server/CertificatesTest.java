@@ -96,7 +96,7 @@ public class CertificatesTest {
 		assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "card", "--pin", "1234", "--so-pin", "1234").inheritIO().start().waitFor());
 		String slot = new LibraryPKCS11("SoftHSM", SOFTHSM).getSlotListIndex();
 		assertNotNull(slot);
-		String configuration = "# a card\nname=SoftHSM, driver=" + SOFTHSM + ", slotListIndex=" + slot + "\nname=Absent, driver=/nonexistent.so";
+		String configuration = "# a card\nname=SoftHSM, driver=" + SOFTHSM + ", slotListIndex=" + slot + "\n\nname=Absent, driver=/nonexistent.so";
 		List<Pkcs11SignatureToken> libraries = new Pkcs11SignatureTokenList(new ByteArrayInputStream(configuration.getBytes())).getLibraries();
 		assertEquals(1, libraries.size());
 		new Thread(() -> answerPasswordDialog("1234")).start();

@@ -108,7 +108,9 @@ public class SigningTest {
 		assertEquals("Signé par : Jean Test", lines.get(0));
 		assertTrue(lines.get(1).matches("Le : \\d\\d/\\d\\d/\\d{4} à \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("Certifié par : Service de test", lines.get(2));
-		assertNotNull(seal.getImage());
+		// 200 x 80 points at 96 pixels an inch
+		assertEquals(266, seal.getImage().getWidth());
+		assertEquals(1, new Length(96, Length.Unit.pixel).getValue(Length.Unit.inch), 1e-9);
 		assertEquals(2, lines(new CustomSeal(new Length(200), new Length(80), key, null).getText()).size());
 	}
 
