@@ -36,7 +36,7 @@ public class FileDownloader {
 		URLConnection conn = downloadURL.openConnection();
 		// getContentLength gives -1 when the length is unknown. Progress is then never reported,
 		// and only onStart and onEnd fire.
-		long ContentLength = conn.getContentLength();
+		long contentLength = conn.getContentLength();
 
 		InputStream in = conn.getInputStream();
 		try {
@@ -55,9 +55,9 @@ public class FileDownloader {
 					while ((numRead = in.read(buffer)) != -1) {
 						out.write(buffer, 0, numRead);
 						numWritten += numRead;
-						if (observer != null && ContentLength > 0) {
+						if (observer != null && contentLength > 0) {
 							// For example, 1024 of 4096 bytes written reports 0.25.
-							observer.onProgress((float) numWritten / ContentLength);
+							observer.onProgress((float) numWritten / contentLength);
 						}
 					}
 					if (observer != null) {
