@@ -113,7 +113,7 @@ public class DropNSignManager
 			try
 			{	
 				// Example: i = 3 tries 50003 for HTTP and 50004 for HTTPS.
-				int port = 50000 + i;
+				int port = DropNSignServer.HTTP_PORT + i;
 				
 				int portSSL = port + 1;
 				
