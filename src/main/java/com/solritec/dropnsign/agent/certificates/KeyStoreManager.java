@@ -335,7 +335,7 @@ public class KeyStoreManager {
 			NoSuchAlgorithmException, KeyStoreException, IOException, ZipException, InterruptedException {
 		File homeDirectory = DropNSignManager.getHomeDirectory();
 		// The constructor does all the work: create if needed, then install.
-		KeyStoreManager ksm=new KeyStoreManager(homeDirectory);
+		new KeyStoreManager(homeDirectory);
 		System.out.println("Certificate installed.");
 	}
 	
@@ -349,7 +349,7 @@ public class KeyStoreManager {
 		if (!dir.exists()){
 			dir.mkdirs();
 		}
-		KeyStoreManager ksm=new KeyStoreManager(dir);
+		new KeyStoreManager(dir);
 		System.out.println("Keystore created.");
 	}
 

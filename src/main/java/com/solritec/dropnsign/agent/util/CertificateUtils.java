@@ -11,25 +11,21 @@ import java.security.cert.X509Certificate;
 public class CertificateUtils {
 
 	public static String getSubjectInfo(DSSPrivateKeyEntry prvKey, String key) {
-		String value = getSubjectInfo(prvKey.getCertificate().getCertificate(), key);
-		return value;
+		return getSubjectInfo(prvKey.getCertificate().getCertificate(), key);
 	}
 	
 	public static String getIssuerInfo(DSSPrivateKeyEntry prvKey, String key) {
-		String value = getIssuerInfo(prvKey.getCertificate().getCertificate(), key);
-		return value;
+		return getIssuerInfo(prvKey.getCertificate().getCertificate(), key);
 	}
 
 	public static String getSubjectInfo(X509Certificate cert, String key) {
 		// Keys must match the spelling produced by getName(), because the lookup is
 		// case-sensitive.
-		String value = getInfo(cert.getSubjectDN().getName(), key);
-		return value;
+		return getInfo(cert.getSubjectDN().getName(), key);
 	}
 	
 	public static String getIssuerInfo(X509Certificate cert, String key) {
-		String value = getInfo(cert.getIssuerDN().getName(), key);
-		return value;
+		return getInfo(cert.getIssuerDN().getName(), key);
 	}
 
 	/**
@@ -39,8 +35,7 @@ public class CertificateUtils {
 	protected static String getInfo(String stringInfo, String key) {
 		try {
 			Properties subjectProperties = new Properties(stringInfo);
-			String value = subjectProperties.get(key);
-			return value;
+			return subjectProperties.get(key);
 		} catch (Exception e) {
 			return null;
 		}
