@@ -11,7 +11,7 @@ import java.util.Scanner;
 
 public class Pkcs11SignatureTokenList {
 	
-	protected List<Pkcs11SignatureToken> libraries = new LinkedList<Pkcs11SignatureToken>();;
+	protected List<Pkcs11SignatureToken> libraries = new LinkedList<Pkcs11SignatureToken>();
 	
 	/**
 	 * Each line whose trimmed text does not start with "#" is one library, and a blank line is not
@@ -20,7 +20,7 @@ public class Pkcs11SignatureTokenList {
 	public Pkcs11SignatureTokenList(InputStream configuration) {
 		Scanner scanner = new Scanner(configuration);
 		try {
-			while(scanner .hasNextLine()) {
+			while(scanner.hasNextLine()) {
 				String line = scanner.nextLine();
 				if(line.trim().startsWith("#")) {
 					continue;
